@@ -1,0 +1,7 @@
+/**
+ * Exported OSGi package version; raise minor for additions, major for breaking changes.
+ */
+@Version("2.0.6")
+package com.cytevik.aem.plugin.contentcheck.rendering;
+
+import org.osgi.annotation.versioning.Version;
