@@ -25,7 +25,7 @@ import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.metatype.annotations.Designate;
 
 @Designate(ocd = CytevikServiceConfiguration.class)
-@Component(service = HealthCheck.class, immediate = true)
+@Component(service = HealthCheck.class, immediate = true, configurationPid = "com.cytevik.aem.plugin.impl.CytevikServiceImpl")
 public class InfoHealthCheck implements HealthCheck {
     protected CytevikServiceConfiguration configuration;
 
