@@ -137,7 +137,7 @@ public class EmbedResourcesHtmlExtractor implements HtmlExtractor {
         if (needsRenderer(resourcePath)) {
             LOG.debug("Getting content via renderer for '{}'", resourcePath);
             return resourceRenderer
-                    .getRenderedResource(resourcePath).orElse("");
+                    .getRawRenderedResource(resourcePath).orElse("");
 
         } else {
             LOG.debug("Getting content via jcr:data for '{}'", resourcePath);
