@@ -67,6 +67,10 @@ public final class TestSupport {
             server.start();
         }
 
+        public String url() {
+            return "http://localhost:" + server.getAddress().getPort();
+        }
+
         public HttpClientBuilderFactory clientFactory() {
             final HttpHost local = new HttpHost("localhost", server.getAddress().getPort());
             return () -> HttpClientBuilder.create().setRoutePlanner((target, request, context) -> new HttpRoute(local));
@@ -99,14 +103,18 @@ public final class TestSupport {
         return manager;
     }
 
-    /** Registers CytevikServiceImpl and what it needs, with the given service configuration. */
-    public static CytevikServiceImpl registerCytevikService(final AemContext context, final TestServer server, final Object... configuration) {
-        context.registerAdapter(ResourceResolver.class, ConfigurationManager.class,
-                (Function<ResourceResolver, ConfigurationManager>) TestSupport::configurationManager);
+    public static void registerProductInfo(final AemContext context) {
         final ProductInfo productInfo = mock(ProductInfo.class);
         when(productInfo.getShortName()).thenReturn("AEM");
         when(productInfo.getVersion()).thenReturn(new Version(6, 5, 21));
         context.registerService(ProductInfoProvider.class, () -> productInfo);
+    }
+
+    /** Registers CytevikServiceImpl and what it needs, with the given service configuration. */
+    public static CytevikServiceImpl registerCytevikService(final AemContext context, final TestServer server, final Object... configuration) {
+        context.registerAdapter(ResourceResolver.class, ConfigurationManager.class,
+                (Function<ResourceResolver, ConfigurationManager>) TestSupport::configurationManager);
+        registerProductInfo(context);
         context.registerService(HttpClientBuilderFactory.class, server.clientFactory());
         context.registerInjectActivateService(CytevikServiceResourceResolverProvider.class);
         context.registerInjectActivateService(CloudConfigurationRetriever.class);
