@@ -9,7 +9,10 @@ import com.adobe.granite.license.ProductInfo;
 import com.adobe.granite.license.ProductInfoProvider;
 import com.day.cq.wcm.webservicesupport.Configuration;
 import com.day.cq.wcm.webservicesupport.ConfigurationManager;
+import com.cytevik.aem.plugin.impl.contentcheck.rendering.EmbedResourcesHtmlExtractor;
+import com.cytevik.aem.plugin.impl.contentcheck.rendering.HtmlResourceRenderer;
 import com.cytevik.aem.plugin.impl.token.CytevikTokenRetriever;
+import com.day.cq.contentsync.handler.util.RequestResponseFactory;
 import com.cytevik.aem.plugin.impl.token.HttpJsonClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -17,11 +20,13 @@ import com.sun.net.httpserver.HttpServer;
 import io.wcm.testing.mock.aem.junit5.AemContext;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -30,12 +35,22 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.http.HttpHost;
 import org.apache.http.conn.routing.HttpRoute;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.osgi.services.HttpClientBuilderFactory;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ResourceResolver;
+import org.apache.sling.engine.SlingRequestProcessor;
+import org.apache.sling.servlethelpers.MockRequestPathInfo;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletRequest;
+import org.apache.sling.testing.mock.sling.servlet.MockSlingHttpServletResponse;
 import org.osgi.framework.Version;
 
 /**
@@ -121,6 +136,66 @@ public final class TestSupport {
         context.registerInjectActivateService(HttpJsonClient.class);
         context.registerInjectActivateService(CytevikTokenRetriever.class);
         return context.registerInjectActivateService(CytevikServiceImpl.class, configuration);
+    }
+
+    /**
+     * Renders in-process as the program's HtmlResourceRenderer expects from AEM: files as they are,
+     * a page as its "head" property and its components, each through the COMPONENT-scope filters.
+     */
+    public static void registerRenderer(final AemContext context) {
+        context.registerService(SlingRequestProcessor.class, (request, response, resolver) -> {
+            final Resource resource = resolver.resolve(request.getPathInfo());
+            final Resource content = resource.getChild("jcr:content");
+            if (resource.isResourceType("nt:file")) {
+                try (InputStream data = content.getValueMap().get("jcr:data", InputStream.class)) {
+                    data.transferTo(response.getOutputStream());
+                }
+            } else if (content != null) {
+                final StringBuilder html = new StringBuilder("<html><head>").append(content.getValueMap().get("head", ""))
+                        .append("</head><body>");
+                for (Resource component : content.getChildren()) {
+                    final MockSlingHttpServletRequest componentRequest = new MockSlingHttpServletRequest(resolver, context.bundleContext());
+                    componentRequest.setResource(component);
+                    componentRequest.setParameterMap(new HashMap<>(request.getParameterMap()));
+                    ((MockRequestPathInfo) componentRequest.getRequestPathInfo()).setExtension("html");
+                    FilterChain chain = (rq, rs) -> rs.getWriter().write(component.getValueMap().get("text", ""));
+                    for (Filter filter : context.getServices(Filter.class, "(sling.filter.scope=COMPONENT)")) {
+                        final FilterChain next = chain;
+                        chain = (rq, rs) -> filter.doFilter(rq, rs, next);
+                    }
+                    final MockSlingHttpServletResponse componentResponse = new MockSlingHttpServletResponse();
+                    chain.doFilter(componentRequest, componentResponse);
+                    html.append(componentResponse.getOutputAsString());
+                }
+                response.getOutputStream().write(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        final RequestResponseFactory factory = mock(RequestResponseFactory.class);
+        when(factory.createResponse(any())).thenAnswer(invocation -> {
+            final OutputStream out = invocation.getArgument(0);
+            final HttpServletResponse response = mock(HttpServletResponse.class);
+            when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+                @Override
+                public void write(final int b) throws IOException {
+                    out.write(b);
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setWriteListener(final WriteListener writeListener) {}
+            });
+            return response;
+        });
+        context.registerService(RequestResponseFactory.class, factory);
+        if (context.getService(CytevikServiceResourceResolverProvider.class) == null) {
+            context.registerInjectActivateService(CytevikServiceResourceResolverProvider.class);
+        }
+        context.registerInjectActivateService(EmbedResourcesHtmlExtractor.class);
+        context.registerInjectActivateService(HtmlResourceRenderer.class);
     }
 
     /** A site under /content/site configured through cq:cloudserviceconfigs, /content/other by activePaths. */
