@@ -6,6 +6,12 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import com.adobe.granite.license.ProductInfo;
+import com.adobe.granite.workflow.WorkflowSession;
+import com.adobe.granite.workflow.exec.WorkItem;
+import com.adobe.granite.workflow.exec.Workflow;
+import com.adobe.granite.workflow.exec.WorkflowData;
+import com.adobe.granite.workflow.metadata.MetaDataMap;
+import com.adobe.granite.workflow.metadata.SimpleMetaDataMap;
 import com.adobe.granite.license.ProductInfoProvider;
 import com.day.cq.wcm.webservicesupport.Configuration;
 import com.day.cq.wcm.webservicesupport.ConfigurationManager;
@@ -196,6 +202,34 @@ public final class TestSupport {
         }
         context.registerInjectActivateService(EmbedResourcesHtmlExtractor.class);
         context.registerInjectActivateService(HtmlResourceRenderer.class);
+    }
+
+    /** A work item of a workflow on the payload, whose session reads with the context's resolver. */
+    public static WorkItem workItem(final AemContext context, final String payloadType, final String payload) {
+        final WorkflowData data = mock(WorkflowData.class);
+        when(data.getPayloadType()).thenReturn(payloadType);
+        when(data.getPayload()).thenReturn(payload);
+        final MetaDataMap metaData = new SimpleMetaDataMap();
+        when(data.getMetaDataMap()).thenReturn(metaData);
+        final Workflow workflow = mock(Workflow.class);
+        when(workflow.getWorkflowData()).thenReturn(data);
+        final WorkItem item = mock(WorkItem.class);
+        when(item.getWorkflowData()).thenReturn(data);
+        when(item.getWorkflow()).thenReturn(workflow);
+        return item;
+    }
+
+    public static WorkflowSession session(final AemContext context) {
+        final WorkflowSession session = mock(WorkflowSession.class);
+        when(session.adaptTo(ResourceResolver.class)).thenReturn(context.resourceResolver());
+        return session;
+    }
+
+    /** Step arguments holding the given verification entries, as the dialog save stores them. */
+    public static MetaDataMap verification(final String... entries) {
+        final MetaDataMap arguments = new SimpleMetaDataMap();
+        arguments.put("combinedVerificationConfiguration", entries);
+        return arguments;
     }
 
     /** A site under /content/site configured through cq:cloudserviceconfigs, /content/other by activePaths. */
