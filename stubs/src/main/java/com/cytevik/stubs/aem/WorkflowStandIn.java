@@ -63,8 +63,9 @@ final class WorkflowStandIn {
                 }
                 run(arguments.get("PROCESS", ""), item, session, arguments);
             }
-        } catch (WorkflowException e) {
-            answer.put("error", e.getMessage());
+        } catch (WorkflowException | RuntimeException e) {
+            // the engine fails the step with what the process threw
+            answer.put("error", e.getMessage() == null ? e.toString() : e.getMessage());
         }
         answer.putAll(workflowMetaData);
         resolver.commit();
