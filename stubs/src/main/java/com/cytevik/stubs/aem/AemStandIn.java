@@ -6,10 +6,12 @@
  */
 package com.cytevik.stubs.aem;
 
+import com.adobe.granite.license.ProductInfoProvider;
 import com.adobe.granite.security.user.UserManagementService;
 import com.cytevik.stubs.api.CytevikApiStandIn;
 import com.day.cq.contentsync.handler.util.RequestResponseFactory;
 import com.day.cq.wcm.webservicesupport.ConfigurationManager;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.wcm.testing.mock.aem.context.AemContextImpl;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -45,6 +48,7 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -102,7 +106,7 @@ public class AemStandIn extends AemContextImpl {
         registerAdapter(ResourceResolver.class, ConfigurationManager.class,
                 (Function<ResourceResolver, ConfigurationManager>) AemServicesStandIn.CloudServices::new);
         registerService(HttpClientBuilderFactory.class, AemServicesStandIn.httpClients(apiPort));
-        registerService(com.adobe.granite.license.ProductInfoProvider.class, AemServicesStandIn.productInfo(
+        registerService(ProductInfoProvider.class, AemServicesStandIn.productInfo(
                 setting("aem.product.name"), setting("aem.product.shortName"), setting("aem.product.version")));
         registerService(UserManagementService.class, AemServicesStandIn.unused(UserManagementService.class));
         registerService(SlingRequestProcessor.class, sling);
@@ -118,7 +122,7 @@ public class AemStandIn extends AemContextImpl {
             content = JsonParser.parseString(substitute(new String(in.readAllBytes(), StandardCharsets.UTF_8))).getAsJsonObject();
         }
         for (Map.Entry<String, JsonElement> tree : content.getAsJsonObject("trees").entrySet()) {
-            load().json(new java.io.ByteArrayInputStream(tree.getValue().toString().getBytes(StandardCharsets.UTF_8)), tree.getKey());
+            load().json(new ByteArrayInputStream(tree.getValue().toString().getBytes(StandardCharsets.UTF_8)), tree.getKey());
         }
         for (Map.Entry<String, JsonElement> file : content.getAsJsonObject("files").entrySet()) {
             load().binaryFile("/files/" + file.getValue().getAsString(), file.getKey());
@@ -146,7 +150,7 @@ public class AemStandIn extends AemContextImpl {
             for (Map.Entry<String, JsonElement> property : configuration.getValue().getAsJsonObject().entrySet()) {
                 final JsonElement value = property.getValue();
                 properties.put(property.getKey(), value.isJsonArray()
-                        ? new com.google.gson.Gson().fromJson(value, String[].class)
+                        ? new Gson().fromJson(value, String[].class)
                         : value.getAsJsonPrimitive().isBoolean() ? (Object) value.getAsBoolean()
                         : value.getAsJsonPrimitive().isNumber() ? (Object) value.getAsInt() : substitute(value.getAsString()));
             }
@@ -211,7 +215,7 @@ public class AemStandIn extends AemContextImpl {
                     .collect(Collectors.toList());
         }
         final Path root = Paths.get(url.toURI());
-        try (java.util.stream.Stream<Path> files = Files.walk(root)) {
+        try (Stream<Path> files = Files.walk(root)) {
             return files.filter(Files::isRegularFile)
                     .map(file -> folder + "/" + root.relativize(file).toString().replace('\\', '/'))
                     .collect(Collectors.toList());

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import org.apache.sling.api.adapter.AdapterManager;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.servlets.post.Modification;
 import org.junit.jupiter.api.AfterEach;
@@ -117,7 +118,7 @@ class StepDialogsTest {
 
         final MetaDataMap metaData = new SimpleMetaDataMap();
         metaData.putAll(step.getChild("metaData").getValueMap());
-        final List<ContentCheckConfigEntry> entries = context.getService(org.apache.sling.api.adapter.AdapterManager.class)
+        final List<ContentCheckConfigEntry> entries = context.getService(AdapterManager.class)
                 .getAdapter(metaData, ContentCheckVerificationProperties.class).getJsonPathToThreshold();
         assertEquals(1, entries.size());
         assertEquals("$.summary.quality_assurance.links", entries.get(0).getJsonPath());

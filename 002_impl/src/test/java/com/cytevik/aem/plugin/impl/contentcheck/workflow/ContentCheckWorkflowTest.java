@@ -19,10 +19,14 @@ import com.cytevik.aem.plugin.impl.contentcheck.rendering.ContentRenderFilter;
 import io.wcm.testing.mock.aem.junit5.AemContext;
 import io.wcm.testing.mock.aem.junit5.AemContextExtension;
 
+import java.io.IOException;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.sling.api.resource.ModifiableValueMap;
 import org.apache.sling.testing.mock.sling.ResourceResolverType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,7 +56,7 @@ class ContentCheckWorkflowTest {
             try {
                 submitted.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
                         + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             return new Object[] {201, "{\"content_id\":42,\"status_code\":201,\"success\":true}"};
@@ -78,7 +82,7 @@ class ContentCheckWorkflowTest {
         final WorkItem item = TestSupport.workItem(context, "JCR_PATH", "/content/site/en");
         final MetaDataMap none = TestSupport.verification();
 
-        final java.io.Serializable id = process.execute(item, session, none);
+        final Serializable id = process.execute(item, session, none);
         assertEquals(42L, id);
         assertTrue(submitted.get(0).startsWith("Basic dXNlcjpzZWNyZXQ= "), submitted.get(0));
         assertTrue(submitted.get(0).contains("data-si-resource-path=\"/content/site/en/jcr:content/text\""), submitted.get(0));
@@ -133,8 +137,8 @@ class ContentCheckWorkflowTest {
         }
         assertTrue(assertThrows(ContentCheckCommunicationException.class, () -> service.runContentCheckForPath("/content/plain"))
                 .getMessage().startsWith("No authorization found for path /content/plain"));
-        context.resourceResolver().getResource("/etc/cloudservices/cytevik/other/jcr:content").adaptTo(org.apache.sling.api.resource.ModifiableValueMap.class)
-                .putAll(java.util.Map.of("contentCheckUsername", "user", "contentCheckPassword", "secret"));
+        context.resourceResolver().getResource("/etc/cloudservices/cytevik/other/jcr:content").adaptTo(ModifiableValueMap.class)
+                .putAll(Map.of("contentCheckUsername", "user", "contentCheckPassword", "secret"));
         assertTrue(assertThrows(ContentCheckCommunicationException.class, () -> service.runContentCheckForPath("/content/other"))
                 .getMessage().contains("does not allow pre publish checking"));
         assertTrue(submitted.isEmpty());
