@@ -101,7 +101,6 @@ final class SlingStandIn implements SlingRequestProcessor, RequestResponseFactor
         final SlingHttpServletRequest request = (SlingHttpServletRequest) servletRequest;
         final Servlet servlet = servlet(request);
         final Resource resource = request.getResource();
-        final Resource script = resource.getResourceResolver().getResource("/apps/" + resource.getResourceType());
         if (servlet != null) {
             servlet.service(request, response);
         } else if (ResourceUtil.isNonExistingResource(resource)) {
@@ -114,8 +113,8 @@ final class SlingStandIn implements SlingRequestProcessor, RequestResponseFactor
             }
         } else if (resource.getChild("jcr:content") != null) {
             renderPage(request, response);
-        } else if (script != null && script.getValueMap().containsKey("use")) {
-            dataSource(request, response, script.getValueMap().get("use", String.class));
+        } else if (dataSourceModel(resource) != null) {
+            dataSource(request, response, dataSourceModel(resource));
         } else {
             response.setContentType("application/json");
             response.getWriter().write(new Gson().toJson(new HashMap<>(resource.getValueMap())));
@@ -169,6 +168,12 @@ final class SlingStandIn implements SlingRequestProcessor, RequestResponseFactor
             rs.getWriter().write(html.append("</div>\n").toString());
         }).doFilter(request, response);
         return response.getOutputAsString();
+    }
+
+    /** The model a datasource node's script names (its "use" property), or null. */
+    private static String dataSourceModel(final Resource resource) {
+        final Resource script = resource.getResourceResolver().getResource("/apps/" + resource.getResourceType());
+        return script == null ? null : script.getValueMap().get("use", String.class);
     }
 
     /** Adapts the request to the model the datasource script names and answers the items it set. */
