@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.sling.api.adapter.AdapterManager;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -82,11 +83,12 @@ public class UnpublishCheckProcess implements WorkflowProcess {
             if (hasErrors) {
                 // Each failing entry shows the explicit value when it is non-empty, otherwise the
                 // threshold. Entries are joined with HTML line breaks because the comment is
-                // rendered as HTML.
+                // rendered as HTML, and the payload path is escaped for it.
                 String failedChecks = failing.stream().map(entry -> entry.getJsonPath() + ": <br>Check result: " + entry.getResultValue() +
                         " NOT " + entry.getOperand() + " Configured value: " + (StringUtils.isNotEmpty(entry.getValue()) ? entry.getValue() : entry.getThreshold()))
                         .collect(Collectors.joining("<br>"));
-                unpublishCheckWorkItem.setComment("Cytevik Unpublish Check on <a href='/editor.html" + payloadPath + ".html'>" + payloadPath + "</a> "
+                String htmlPath = StringEscapeUtils.escapeHtml4(payloadPath);
+                unpublishCheckWorkItem.setComment("Cytevik Unpublish Check on <a href=\"/editor.html" + htmlPath + ".html\">" + htmlPath + "</a> "
                         + "<br>Failed checks: <br>" + failedChecks);
             }
             unpublishCheckWorkItem.setHasErrors(hasErrors);

@@ -58,7 +58,7 @@ class UnpublishCheckTest {
     void commentsTheFailingThresholdsOfTheDeleteImpact() throws Exception {
         final MetaDataMap failing = run("/content/site/en", 3, true);
         assertEquals(Boolean.TRUE, failing.get("hasErrors"));
-        assertEquals("Cytevik Unpublish Check on <a href='/editor.html/content/site/en.html'>/content/site/en</a> <br>Failed checks: <br>"
+        assertEquals("Cytevik Unpublish Check on <a href=\"/editor.html/content/site/en.html\">/content/site/en</a> <br>Failed checks: <br>"
                 + "$.relations.inbound_links.count: <br>Check result: 3 NOT < Configured value: 2<br>"
                 + "$.relations.inbound_links.target_reachable: <br>Check result: true NOT == Configured value: false",
                 failing.get("comment", String.class));
@@ -67,6 +67,13 @@ class UnpublishCheckTest {
         final MetaDataMap passing = run("/content/site/en", 1, false);
         assertEquals(Boolean.FALSE, passing.get("hasErrors"));
         assertEquals(null, passing.get("comment"));
+    }
+
+    @Test
+    void escapesThePagePathInTheComment() throws Exception {
+        context.create().page("/content/site/r&d's");
+        final String comment = run("/content/site/r&d's", 3, true).get("comment", String.class);
+        assertTrue(comment.startsWith("Cytevik Unpublish Check on <a href=\"/editor.html/content/site/r&amp;d's.html\">/content/site/r&amp;d's</a>"), comment);
     }
 
     @Test

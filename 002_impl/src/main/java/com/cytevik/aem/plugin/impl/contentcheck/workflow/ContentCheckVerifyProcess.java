@@ -23,6 +23,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.apache.sling.api.adapter.AdapterManager;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
@@ -114,7 +115,8 @@ public class ContentCheckVerifyProcess implements WorkflowProcess {
                         ).collect(Collectors.joining("<br>"));
 
                 // Collect the failing checks into the comment
-                String htmlLinkSegment = "<a href='/editor.html" + payloadPath + ".html'>" + payloadPath + "</a>";
+                String htmlPath = StringEscapeUtils.escapeHtml4(payloadPath);
+                String htmlLinkSegment = "<a href=\"/editor.html" + htmlPath + ".html\">" + htmlPath + "</a>";
                 // Set only when checks fail; on success any earlier comment is left as it was.
                 contentCheckWorkItem.setComment(
                     "Cytevik Content Check on " + htmlLinkSegment

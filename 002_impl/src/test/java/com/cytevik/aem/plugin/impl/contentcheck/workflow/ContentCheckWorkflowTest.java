@@ -99,7 +99,7 @@ class ContentCheckWorkflowTest {
                 "{\"jsonPath\":\"$.summary.seov2.ux_issues\",\"operand\":\"==\",\"threshold\":0}"));
         assertEquals(Boolean.TRUE, workflow.get("hasErrors"));
         final String comment = workflow.get("comment", String.class);
-        assertTrue(comment.startsWith("Cytevik Content Check on <a href='/editor.html/content/site/en.html'>/content/site/en</a> ID [42]"), comment);
+        assertTrue(comment.startsWith("Cytevik Content Check on <a href=\"/editor.html/content/site/en.html\">/content/site/en</a> ID [42]"), comment);
         assertTrue(comment.endsWith("Failed checks: <br>QA - Links: <br>Content check result: 3 NOT >= Configured threshold: 5<br>"
                 + "$.summary.policy.matching_policies.length(): <br>Content check result: 1 NOT == Configured threshold: 0"), comment);
 
