@@ -131,7 +131,7 @@ public class EmbedResourcesHtmlExtractor implements HtmlExtractor {
 
     /**
      * Paths listed in resourcesForRenderer are rendered through Sling. All others read jcr:data
-     * from their jcr:content child. A failed render yields "".
+     * from the jcr:content child of the path without its query string. A failed render yields "".
      */
     private String getStringContent(String resourcePath, ResourceRenderer resourceRenderer, ResourceResolver resourceResolver) {
         if (needsRenderer(resourcePath)) {
@@ -142,7 +142,7 @@ public class EmbedResourcesHtmlExtractor implements HtmlExtractor {
         } else {
             LOG.debug("Getting content via jcr:data for '{}'", resourcePath);
             final ValueMap properties = resourceResolver
-                    .resolve(resourcePath + "/jcr:content").getValueMap();
+                    .resolve(StringUtils.substringBefore(resourcePath, "?") + "/jcr:content").getValueMap();
             return convertJcrDataToString(properties);
         }
     }

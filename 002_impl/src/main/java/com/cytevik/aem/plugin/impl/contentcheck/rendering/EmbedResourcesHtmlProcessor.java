@@ -154,8 +154,8 @@ public class EmbedResourcesHtmlProcessor implements HtmlProcessor {
         }
 
         LOG.debug("Getting content via jcr:data for '{}'", resourcePath);
-        // Reads the file body from the jcr:content child of the given path.
-        final ValueMap properties = resourceResolver.resolve(resourcePath + "/jcr:content").getValueMap();
+        // Reads the file body from the jcr:content child of the given path, without its query string.
+        final ValueMap properties = resourceResolver.resolve(StringUtils.substringBefore(resourcePath, "?") + "/jcr:content").getValueMap();
         return convertJcrDataToString(properties);
     }
 

@@ -50,10 +50,10 @@ public class ExternalizeResourcesHtmlProcessor implements HtmlProcessor {
         if (StringUtils.isNotEmpty(domain)) {
             LOG.info("Adding external domain '{}' on resource '{}')", domain, resourcePath);
 
-            // [^\/] after the leading slash excludes protocol-relative "//host" sources. The
-            // stylesheet selector is the same one the embed processor uses.
+            // [^\/] after the leading slash excludes protocol-relative "//host" sources and
+            // stylesheets.
             externalize(doc, "script[src~=^\\/[^\\/]+]", "src", domain);
-            externalize(doc, "link[rel=stylesheet][href~=^\\/.+\\.css(\\?.+)?$]", "href", domain);
+            externalize(doc, "link[rel=stylesheet][href~=^\\/[^\\/].*\\.css(\\?.+)?$]", "href", domain);
         } else {
             LOG.warn("No domain present in configuration for '{}', not externalizing anything.", resourcePath);
         }

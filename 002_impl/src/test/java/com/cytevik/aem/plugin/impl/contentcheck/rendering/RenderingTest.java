@@ -33,7 +33,8 @@ class RenderingTest {
 
     private static final String SCRIPT = "/apps/cytevik/plugin/ui/components/universal-editor/render.html";
     private static final String HEAD = "<link rel=\"stylesheet\" href=\"/etc.clientlibs/site.css\">"
-            + "<link rel=\"stylesheet\" href=\"/etc/designs/print.css\"><script src=\"/etc.clientlibs/site.js\"></script>"
+            + "<link rel=\"stylesheet\" href=\"/etc/designs/print.css?v=2\"><script src=\"/etc.clientlibs/site.js\"></script>"
+            + "<link rel=\"stylesheet\" href=\"//cdn.example.com/lib.css\">"
             + "<script src=\"//cdn.example.com/lib.js\"></script>";
 
     private final AemContext context = new AemContext(ResourceResolverType.JCR_MOCK);
@@ -91,7 +92,7 @@ class RenderingTest {
             }
         }
         assertEquals(raw, entries.remove("index.html"));
-        assertEquals(Map.of("/etc.clientlibs/site.css", "body{color:red}", "/etc/designs/print.css", "@media print{}",
+        assertEquals(Map.of("/etc.clientlibs/site.css", "body{color:red}", "/etc/designs/print.css?v=2", "@media print{}",
                 "/etc.clientlibs/site.js", "var a = 1;"), entries);
     }
 
@@ -125,12 +126,13 @@ class RenderingTest {
         final String raw = renderer().getRawRenderedResource("/content/site/en.html").get();
         final HtmlDocument document = context.registerInjectActivateService(ExternalizeResourcesHtmlProcessor.class, "isEnabled", true)
                 .processHtml(new HtmlDocumentImpl("/content/site/en", raw), renderer());
-        assertEquals("https://www.example.com/etc.clientlibs/site.css,https://www.example.com/etc/designs/print.css,"
-                + "https://www.example.com/etc.clientlibs/site.js,//cdn.example.com/lib.js", sources(document));
+        assertEquals("https://www.example.com/etc.clientlibs/site.css,https://www.example.com/etc/designs/print.css?v=2,"
+                + "https://www.example.com/etc.clientlibs/site.js,//cdn.example.com/lib.css,//cdn.example.com/lib.js", sources(document));
 
         final HtmlDocument plain = context.registerInjectActivateService(ExternalizeResourcesHtmlProcessor.class, "isEnabled", true)
                 .processHtml(new HtmlDocumentImpl("/content/plain", raw), renderer());
-        assertEquals("/etc.clientlibs/site.css,/etc/designs/print.css,/etc.clientlibs/site.js,//cdn.example.com/lib.js", sources(plain));
+        assertEquals("/etc.clientlibs/site.css,/etc/designs/print.css?v=2,/etc.clientlibs/site.js,//cdn.example.com/lib.css,"
+                + "//cdn.example.com/lib.js", sources(plain));
         final HtmlDocument disabled = context.registerInjectActivateService(ExternalizeResourcesHtmlProcessor.class)
                 .processHtml(new HtmlDocumentImpl("/content/site/en", raw), renderer());
         assertEquals(sources(plain), sources(disabled));
