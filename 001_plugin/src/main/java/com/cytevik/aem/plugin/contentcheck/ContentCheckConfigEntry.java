@@ -5,8 +5,8 @@ import lombok.Setter;
 import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.sling.api.resource.Resource;
 import org.apache.sling.api.resource.ValueMap;
 
@@ -57,12 +57,12 @@ public class ContentCheckConfigEntry {
         Validate.notBlank(operand);
         Validate.notBlank(thresholdProperty);
 
-        // isNumeric accepts digits only: "-5" or "1.5" stay text in value with threshold 0, and
-        // twenty digits overflow parseLong.
-        if (!StringUtils.isNumeric(thresholdProperty)) {
+        // isParsable accepts signed and decimal numbers such as "-5" or "1.5". The threshold is
+        // truncated to long like the results are, and a value beyond the long range is clamped.
+        if (!NumberUtils.isParsable(thresholdProperty)) {
             this.value = thresholdProperty;
         } else {
-            this.threshold = Long.parseLong(thresholdProperty);
+            this.threshold = (long) Double.parseDouble(thresholdProperty);
         }
     }
 

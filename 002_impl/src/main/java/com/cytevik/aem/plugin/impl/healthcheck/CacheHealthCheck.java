@@ -48,7 +48,7 @@ public class CacheHealthCheck implements HealthCheck {
     }
 
     @Override
-    public Result execute() {
+    public synchronized Result execute() {
         ResultLog result = new ResultLog();
         try {
             if (StringUtils.isAnyBlank(this.config.login(), this.config.password())) {

@@ -178,6 +178,7 @@ public class WorkflowDialogBuilder {
       options.add(createOptionValue(resourceResolver, graniteResourcePath + "/items/le", "Less than or equal", "<="));
       options.add(createOptionValue(resourceResolver, graniteResourcePath + "/items/eq", "Equals", "=="));
       options.add(createOptionValue(resourceResolver, graniteResourcePath + "/items/gt", "Greater than", ">"));
+      options.add(createOptionValue(resourceResolver, graniteResourcePath + "/items/ge", "Greater than or equal", ">="));
     } else {
       log.warn("Unmatched metricType {}, skipping options", metricType);
     }

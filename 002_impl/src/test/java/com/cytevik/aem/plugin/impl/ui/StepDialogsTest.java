@@ -81,7 +81,7 @@ class StepDialogsTest {
         assertEquals("./metaData/verificationConfiguration/quality_assurance/links/jsonPath", fields.get(0).getValueMap().get("name"));
         assertEquals("$.summary.quality_assurance.links", fields.get(0).getValueMap().get("value"));
         assertEquals("$.summary.policy.matching_policies.length()", fields.get(3).getValueMap().get("value"));
-        assertEquals(List.of("lt", "le", "eq", "gt"), StreamSupport.stream(fields.get(1).getChild("items").getChildren().spliterator(), false)
+        assertEquals(List.of("lt", "le", "eq", "gt", "ge"), StreamSupport.stream(fields.get(1).getChild("items").getChildren().spliterator(), false)
                 .map(Resource::getName).collect(Collectors.toList()));
 
         final List<Resource> relations = fields(items("/apps/unpublish/datasource", UnpublishCheckOptions.class));

@@ -11,7 +11,6 @@ import lombok.Getter;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,10 +42,10 @@ public class HtmlDocumentImpl implements HtmlDocument {
 
   @Override
   public void rootAttr(String attributeName, String attributeValue) {
-    // The root is the first child node of body, which is not necessarily an element. An empty body
-    // only logs a warning.
-    if (document.body().childNodeSize() > 0) {
-      Node componentRoot = document.body().childNode(0);
+    // The root is the first element child of body, after any leading text or comment. A body
+    // without elements only logs a warning.
+    Element componentRoot = document.body().firstElementChild();
+    if (componentRoot != null) {
       componentRoot.attr(attributeName, attributeValue);
     } else {
       LOG.warn("Could not set attribute " + attributeName + " to " + attributeValue + " on root");
