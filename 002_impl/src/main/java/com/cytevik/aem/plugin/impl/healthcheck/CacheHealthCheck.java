@@ -14,6 +14,7 @@ import java.util.function.BiFunction;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -120,7 +121,7 @@ public class CacheHealthCheck implements HealthCheck {
                 final StatusLine statusLine = response.getStatusLine();
                 final int statusCode = statusLine.getStatusCode();
 
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     result.add(new ResultLog.Entry(Result.Status.CRITICAL, String.format("Unable to get response for path '%s', status: '%s'", path, statusCode)));
                 } else {
                     try (final InputStream is = response.getEntity().getContent()) {

@@ -60,6 +60,6 @@ public class Executor extends SlingSafeMethodsServlet {
                     .map(Object::toString)
                     .collect(Collectors.joining("\n")));
         }
-        response.setStatus(200);
+        response.setStatus(SlingHttpServletResponse.SC_OK);
     }
 }

@@ -209,7 +209,7 @@ public class WorkflowDialogBuilder {
     String graniteResourcePath = graniteParentPath + "/" + metric + "/threshold";
     String propertyStoreLocation = nodeNameConfig + "/" + relationName + "/" + metric + "/threshold";
 
-    ValueMap thesholdProperties = new ValueMapDecorator(new HashMap<>());
+    ValueMap thresholdProperties = new ValueMapDecorator(new HashMap<>());
     List<Resource> childResources = new ArrayList<>();
 
     // A boolean threshold is a true/false radio group. Every other type gets a number field.
@@ -224,15 +224,15 @@ public class WorkflowDialogBuilder {
     } else {
       resourceType = RT_NUMBER_FIELD;
       // Thresholds cannot go below zero, which suits counts and array lengths.
-      thesholdProperties.put("min", "0");
+      thresholdProperties.put("min", "0");
     }
 
-    thesholdProperties.put("fieldLabel", "Value");
-    thesholdProperties.put("name", propertyStoreLocation);
+    thresholdProperties.put("fieldLabel", "Value");
+    thresholdProperties.put("name", propertyStoreLocation);
     return new ValueMapResource(resourceResolver,
                                 graniteResourcePath,
                                 resourceType,
-                                thesholdProperties,
+                                thresholdProperties,
                                 childResources);
   }
 

@@ -9,7 +9,6 @@ import com.google.gson.Gson;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.PathNotFoundException;
-import com.jayway.jsonpath.Predicate;
 import com.cytevik.aem.plugin.contentcheck.ContentCheckConfigEntry;
 import com.cytevik.aem.plugin.impl.contentcheck.workflow.ContentCheckVerificationProperties;
 import com.cytevik.aem.plugin.impl.contentcheck.workflow.ContentCheckWorkItem;
@@ -72,8 +71,8 @@ public class UnpublishCheckProcess implements WorkflowProcess {
                         DocumentContext context = JsonPath.parse(new Gson().toJson(impact));
                         return contentCheckVerificationProperties.getJsonPathToThreshold().stream()
                                 .filter(cfg -> responseContains(context, cfg.getJsonPath()))
-                                .filter(cfg -> cfg.isFailingValue(context.read(cfg.getJsonPath(), new Predicate[0])))
-                                .peek(cfg -> log.debug("Failing config {} === {}", cfg, context.read(cfg.getJsonPath(), new Predicate[0])))
+                                .filter(cfg -> cfg.isFailingValue(context.read(cfg.getJsonPath())))
+                                .peek(cfg -> log.debug("Failing config {} === {}", cfg, context.read(cfg.getJsonPath())))
                                 .collect(Collectors.toList());
                     })
                     .orElseThrow(() -> new IOException("Did not get receive impact for payload " + payloadPath));
@@ -102,7 +101,7 @@ public class UnpublishCheckProcess implements WorkflowProcess {
     private boolean responseContains(DocumentContext response, String path) {
         boolean contains = true;
         try {
-            response.read(path, new Predicate[0]);
+            response.read(path);
         } catch (PathNotFoundException e) {
             contains = false;
         }

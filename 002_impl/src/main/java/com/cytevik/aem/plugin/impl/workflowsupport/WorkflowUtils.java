@@ -46,8 +46,7 @@ public class WorkflowUtils {
     public static boolean isExistingPayload(WorkflowSession workflowSession, String payloadPath) {
         // Returns false when the session cannot be adapted to a ResourceResolver. Returns true
         // only when a resource resolves at the given path.
-        return (boolean)
-                Optional.ofNullable(workflowSession.adaptTo(ResourceResolver.class))
+        return Optional.ofNullable(workflowSession.adaptTo(ResourceResolver.class))
                         .map(r-> r.getResource(payloadPath)!=null).orElse(false);
     }
 }

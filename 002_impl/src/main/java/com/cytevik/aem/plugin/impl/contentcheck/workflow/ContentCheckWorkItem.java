@@ -44,7 +44,7 @@ public class ContentCheckWorkItem {
      * Unboxes the stored value, so setContentCheckId must have run in an earlier step.
      */
     public long getContentCheckId() {
-        return (long) data.getMetaDataMap().get(PROP_CONTENT_CHECK_ID, Long.class);
+        return data.getMetaDataMap().get(PROP_CONTENT_CHECK_ID, Long.class);
     }
 
     public void setContentCheckId(long id) {
